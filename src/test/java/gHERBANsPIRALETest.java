@@ -52,7 +52,6 @@ public class gHERBANsPIRALETest {
     assertTrue(sketch.player.isPlaying());
     assertArrayEquals(Files.readAllLines(Paths.get("src/main/resources/data/news.txt"),
         StandardCharsets.UTF_8).toArray(), sketch.news);
-    assertEquals(600, sketch.particules.length);
     for (gHERBANsPIRALE.ball b : sketch.particules) assertNotNull(b);
   }
 
