@@ -133,7 +133,6 @@ public void draw() {
   // --- on trouve la valeur MIDI de la note jouée
   findNote();
   
-  beatF.detect(in.mix); 
   fftLog.forward(in.mix);
   for(int i = 0; i <  fftLog.avgSize(); i++)
   {
@@ -242,7 +241,7 @@ public void setSound() {
   beat.setSensitivity(10);
   beatF.setSensitivity(100);
   bl = new BeatListener(beatF, in); 
-  bl2 = new BeatListener(beatF, in); 
+  bl2 = new BeatListener(beat, in); 
 }
 
 // --------------------------------------------------------------------------------------------------------------------

@@ -63,7 +63,9 @@ public class gHERBANsPIRALETest {
     ligne.start();
     byte[] ton = new byte[44100 * 4 * 3];
     for (int i = 0; i < ton.length / 2; i++) {
-      short v = (short) (12000 * Math.sin(2 * Math.PI * 1000 * (i / 2) / 44100.0));
+      // un clic toutes les 0,25 s : un battement sur toutes les bandes
+      short v = (short) (12000 * Math.sin(2 * Math.PI * 1000 * (i / 2) / 44100.0)
+          + ((i / 2) % 11025 < 4 ? 20000 : 0));
       ton[2 * i] = (byte) v;
       ton[2 * i + 1] = (byte) (v >> 8);
     }
@@ -74,6 +76,7 @@ public class gHERBANsPIRALETest {
     }).start();
     assertTrue(attendre(() -> Math.abs(sketch.frequency - 1000) <= 44100f / 2048, 5000));
     for (int i = 0; i < 5; i++, Thread.sleep(40)) assertFalse(sketch.silence);
+    assertTrue(attendre(() -> sketch.hat, 2000));
     assertTrue(attendre(() -> sketch.silence, 8000));
   }
 
