@@ -431,7 +431,7 @@ class Souris {
 }
 
 public void settings() {
-  size(1024,576,"processing.opengl.PGraphics3D");
+  size(1024,576,P3D);
   smooth();
 }
 
