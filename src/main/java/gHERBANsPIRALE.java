@@ -228,16 +228,16 @@ public void draw() {
 public void setSound() {
   minim = new Minim(this);
   
-  in = minim.getLineIn(2, 2048, 44100);
+  in = minim.getLineIn(Minim.STEREO, 2048, sampleRate);
   player = minim.loadFile("net.wav", 2048);
   player.play();
   
-  fft = new FFT( in.mix.size(), 44100 );
+  fft = new FFT( in.mix.size(), sampleRate );
   fftLog = new FFT( in.bufferSize(), in.sampleRate() );
   fftLog.logAverages( 22, 3 );
   
   beat = new BeatDetect();
-  beatF = new BeatDetect(in.bufferSize(), 44100);
+  beatF = new BeatDetect(in.bufferSize(), sampleRate);
   beat.setSensitivity(10);
   beatF.setSensitivity(100);
   bl = new BeatListener(beatF, in); 
