@@ -195,8 +195,6 @@ public void draw() {
   }
   
   if(premiere){
-    souris.renvoieSourisX();
-    souris.renvoieSourisY();
     premiere=false;
     mX+=0.3F*(departX - mX);
     mY+=0.3F*(departY - mY);
